@@ -138,17 +138,18 @@ class MainActivityTest {
 
     @Test
     fun playHapticPerformsTheKindsFeedbackOnly() {
+        val decorView = shadowOf(activity.window.decorView)
         for (options in listOf("{}", """{"kind":"buzz"}""")) {
             assertTrue("\"success\":true" in call("FuelnoroExperience", "playHaptic", options).single())
         }
-        assertEquals(-1, shadowOf(activity.window.decorView).lastHapticFeedbackPerformed())
+        assertEquals(-1, decorView.lastHapticFeedbackPerformed())
         mapOf(
             "success" to HapticFeedbackConstants.CONFIRM,
             "warning" to HapticFeedbackConstants.REJECT,
             "light" to HapticFeedbackConstants.KEYBOARD_TAP
         ).forEach { (kind, feedback) ->
             call("FuelnoroExperience", "playHaptic", """{"kind":"$kind"}""")
-            assertEquals(feedback, shadowOf(activity.window.decorView).lastHapticFeedbackPerformed())
+            assertEquals(feedback, decorView.lastHapticFeedbackPerformed())
         }
     }
 
