@@ -1,8 +1,6 @@
 package au.com.dravolix.litreless
 
 import androidx.activity.OnBackPressedCallback
-import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleOwner
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -35,7 +33,7 @@ class FuelnoroBackPlugin : Plugin() {
         appCompatActivity.runOnUiThread {
             // Bound to the activity lifecycle, so it is dropped when the activity is destroyed.
             appCompatActivity.onBackPressedDispatcher.addCallback(
-                appCompatActivity as LifecycleOwner,
+                appCompatActivity,
                 backCallback
             )
         }
