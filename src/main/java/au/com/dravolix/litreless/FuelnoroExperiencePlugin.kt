@@ -136,11 +136,11 @@ class FuelnoroExperiencePlugin : Plugin() {
                 // State is rechecked here because the flow request completes asynchronously and
                 // the activity may have paused or been covered meanwhile.
                 manager.requestReviewFlow().addOnCompleteListener { request ->
-                    val launchCurrent = request.isSuccessful &&
+                    val canLaunch = request.isSuccessful &&
                         ownActivityIsResumed() &&
                         !hasObscuringDialog(appCompatActivity)
 
-                    if (!launchCurrent) {
+                    if (!canLaunch) {
                         call.resolve(result(false))
                         return@addOnCompleteListener
                     }
